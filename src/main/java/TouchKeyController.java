@@ -68,7 +68,7 @@ public final class TouchKeyController {
     private static boolean dialLocked = false;
     private static MainCanvas canvas;
     /**
-     * 2 after a press, 1 after a drag, 0 after a release, -1 when nothing is pending or the event
+     * 2 after a press, 0 after a drag, 1 after a release, -1 when nothing is pending or the event
      * was consumed.
      */
     private int pointerState = -1;
@@ -172,7 +172,7 @@ public final class TouchKeyController {
         int py = point[1];
         pointerX = px;
         pointerY = py;
-        pointerState = 1;
+        pointerState = 0;
     }
 
     final void onPointerReleased(int x, int y) {
@@ -182,7 +182,7 @@ public final class TouchKeyController {
         int py = point[1];
         pointerX = px;
         pointerY = py;
-        pointerState = 0;
+        pointerState = 1;
     }
 
     private static int[] makePoint(int first, int second) {
@@ -1075,7 +1075,7 @@ public final class TouchKeyController {
 
     /**
      * This runs one pointer event against the enabled keys. Mode 0 holds the key while touched,
-     * mode 1 fires on a drag event, and mode 2 fires on a press.
+     * mode 1 fires on a release, and mode 2 fires on a press.
      */
     private void processKeyPress() {
         int x = pointerX;
@@ -1090,7 +1090,7 @@ public final class TouchKeyController {
                 if (isKeyEnabled(index)) {
                     switch (mode) {
                         case 0:
-                            // Held key: pressed while touched, released on drag
+                            // Held key: pressed while touched, released when the finger lifts
                             if (!handled && isInsideKey(index, x, y)) {
                                 handled = true;
                                 if (pointerState == 1) {
@@ -1120,7 +1120,7 @@ public final class TouchKeyController {
                             keys[index][5] = 1;
                             break;
                         case 1:
-                            // Key fired on drag
+                            // Key fired on release
                             if (!handled && isInsideKey(index, x, y)) {
                                 handled = true;
                                 if (pointerState == 1) {
@@ -1226,7 +1226,7 @@ public final class TouchKeyController {
             canvas.keyPressed(53);
             markKeyDown(53);
         }
-        // A drag event is consumed whatever it hit.
+        // A release is consumed whatever it hit.
         if (pointerState == 1) {
             pointerState = -1;
             touchStarted = false;
@@ -1304,7 +1304,7 @@ public final class TouchKeyController {
 
     /**
      * This returns the index of the region under the pointer, or -1. The hit region becomes the
-     * selection, and a drag event inside it sends its key.
+     * selection, and a release inside it sends its key.
      */
     private int hitTestRegions() {
         int x = pointerX;
@@ -1345,7 +1345,7 @@ public final class TouchKeyController {
                         int regionWidth = regions[hit * 5 + 2];
                         int regionHeight = regions[hit * 5 + 3];
                         // The bounds here are strict, while the hit test above includes the left
-                        // and top edges. A drag landing on those edges selects without firing.
+                        // and top edges. A release on those edges selects without firing.
                         if (pointerX > regionX && pointerY > regionY && pointerX < regionX + regionWidth && pointerY < regionY + regionHeight) {
                             // A positive selectDelay defers the press through update, which makes
                             // the region blink. Layouts set 4, so it fires on the fifth update.
@@ -1480,7 +1480,7 @@ public final class TouchKeyController {
                                 int padHeight = pads[offset + 4];
                                 if (!found && isInsideRect(x, y, padX, padY, padWidth, padHeight)) {
                                     // The drag origin is fixed at the first touch inside a pad and
-                                    // kept until the next drag event resets the deltas to -9999.
+                                    // kept until the release resets the deltas to -9999.
                                     if (dragDx == -9999) {
                                         dragStartX = padPointerX;
                                         dragStartY = padPointerY;
