@@ -25,11 +25,11 @@ public class TouchKeyControllerTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Headless.main(new String[]{"--usesystemclassloader", "--resizableDevice", "240", "320", "GameMIDlet"});
-        for (int wait = 0; wait < 100 && (MIDletBridge.getCurrentMIDlet() == null || TouchKeyController.forceRedraw); wait++) {
+        for (int wait = 0; wait < 100 && (canvas == null || TouchKeyController.forceRedraw); wait++) {
             Thread.sleep(50);
+            midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+            canvas = midlet == null ? null : (MainCanvas) Display.getDisplay(midlet).getCurrent();
         }
-        midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
-        canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
         current = canvas != null && canvas.isShown();
         menuLaidOut = MainCanvas.screen == 7 && !TouchKeyController.forceRedraw;
         // The test runs the frames from here on
