@@ -78,11 +78,11 @@ public final class TouchKeyController {
 
     final void onPointerPressed(int x, int y) {
         TouchInput.pointerPressed(x, y);
-        int[] point;
         // Raw pointer coordinates are turned a quarter turn: px is the raw y and py is 240 minus
         // the raw x. Every rectangle in this class is in the turned 320 by 240 space. A raw (40,
         // 300) becomes (300, 200).
-        int px = (point = makePoint(y, 240 - x))[0];
+        int[] point = makePoint(y, 240 - x);
+        int px = point[0];
         int py = point[1];
         pointerX = px;
         pointerY = py;
@@ -100,9 +100,12 @@ public final class TouchKeyController {
                 }
                 hit = true;
                 int digit = button + 1;
-                int code;
                 // Append the digit and pad the code to a fixed number of digits
-                for (code = cheatCode = (cheatCode %= cheatModulus) * 10 + digit; code < cheatModulus; code *= 10) {}
+                cheatCode = cheatCode % cheatModulus * 10 + digit;
+                int code = cheatCode;
+                while (code < cheatModulus) {
+                    code *= 10;
+                }
                 // Before the new digit is appended, cheatCode is reduced modulo cheatModulus (1000
                 // after resetCheats), so it keeps at most the last four presses. code is that
                 // value scaled up to four digits. Presses 1, 2 give cheatCode 12 and code 1200.
@@ -167,8 +170,8 @@ public final class TouchKeyController {
 
     final void onPointerDragged(int x, int y) {
         TouchInput.pointerDragged(x, y);
-        int[] point;
-        int px = (point = makePoint(y, 240 - x))[0];
+        int[] point = makePoint(y, 240 - x);
+        int px = point[0];
         int py = point[1];
         pointerX = px;
         pointerY = py;
@@ -177,8 +180,8 @@ public final class TouchKeyController {
 
     final void onPointerReleased(int x, int y) {
         TouchInput.pointerReleased(x, y);
-        int[] point;
-        int px = (point = makePoint(y, 240 - x))[0];
+        int[] point = makePoint(y, 240 - x);
+        int px = point[0];
         int py = point[1];
         pointerX = px;
         pointerY = py;
@@ -1635,14 +1638,13 @@ public final class TouchKeyController {
             return -9999;
         }
         if (dx != 0) {
-            int slope;
-            int squared;
-            int scaled;
             // slope is dy/dx in 8.8 fixed point, and scaled is the squared slope shifted back to
             // the same scale, so 256 means a 45 degree angle. The thresholds 54 and 1200 fall at
-            // about 25 and 65 degrees. Worked example: dx 40 and dy 20 give slope 128, squared
-            // 16384 and scaled 64, so the middle entry of the quadrant is returned.
-            if ((scaled = (squared = (slope = (dy << 8) / dx) * slope) >> 8) <= 54) {
+            // about 25 and 65 degrees. Worked example: dx 40 and dy 20 give slope 128 and scaled
+            // 128 * 128 >> 8 = 64, so the middle entry of the quadrant is returned.
+            int slope = (dy << 8) / dx;
+            int scaled = slope * slope >> 8;
+            if (scaled <= 54) {
                 return dialKeys[quadrant];
             }
             if (scaled <= 1200) {
