@@ -12,7 +12,7 @@ public final class TouchKeyController {
     private int lastCategory = -1;
     private int lastScreen = -1;
     public static boolean forceRedraw = false;
-    private boolean[] pendingRelease = new boolean[15];
+    private boolean[] pendingRelease = new boolean[keys.length];
     public static boolean delayActive = false;
     private static int delayCounter = -1;
     private static int delayMode = 0;
@@ -310,7 +310,7 @@ public final class TouchKeyController {
         }
         // Keys pressed on the previous update get their release here. This also consumes any
         // pending pointer event.
-        for (int index = 0; index < 15; index++) {
+        for (int index = 0; index < pendingRelease.length; index++) {
             if (pendingRelease[index]) {
                 canvas.keyReleased(keys[index][4]);
                 pointerState = -1;
@@ -1010,7 +1010,7 @@ public final class TouchKeyController {
      * key in the table never gets an automatic release.
      */
     private void markKeyDown(int keyCode) {
-        for (int index = 0; index < 15; index++) {
+        for (int index = 0; index < keys.length; index++) {
             if (keys[index][4] == keyCode) {
                 pendingRelease[index] = true;
                 return;
@@ -1278,14 +1278,14 @@ public final class TouchKeyController {
 
     /**
      * This lays out count equal regions from (x, y), each shifted by (stepX, stepY), and selects
-     * the first. Every region sends 53.
+     * the first. Every region sends keyCode.
      */
     private void layoutRegions(int count, int x, int y, int width, int height, int stepX, int stepY, int keyCode) {
         resetRegions();
         int regionX = x;
         int regionY = y;
         for (int index = 0; index < count; index++) {
-            addRegion(regionX, regionY, width, height, 53);
+            addRegion(regionX, regionY, width, height, keyCode);
             regionX += stepX;
             regionY += stepY;
         }
@@ -1661,8 +1661,8 @@ public final class TouchKeyController {
         canvas = gameCanvas;
         pointerX = -9999;
         pointerY = -9999;
-        keyHighlighted = new boolean[15];
-        for (int index = 0; index < 15; index++) {
+        keyHighlighted = new boolean[keys.length];
+        for (int index = 0; index < keyHighlighted.length; index++) {
             keyHighlighted[index] = false;
         }
         resetCheats();
