@@ -1019,20 +1019,14 @@ public final class TouchKeyController {
     }
 
     private static boolean isInsideKey(int index, int x, int y) {
-        if (x >= keys[index][0] && x <= keys[index][0] + keys[index][2] && y >= keys[index][1] && y <= keys[index][1] + keys[index][3]) {
-            return true;
-        }
-        return false;
+        return x >= keys[index][0] && x <= keys[index][0] + keys[index][2] && y >= keys[index][1] && y <= keys[index][1] + keys[index][3];
     }
 
     /**
      * The key state column holds 0 for disabled, 1 for enabled and 2 for held by the pointer.
      */
     public static boolean isKeyEnabled(int index) {
-        if (keys[index][5] > 0) {
-            return true;
-        }
-        return false;
+        return keys[index][5] > 0;
     }
 
     public final void releaseKey(int index) {
@@ -1258,10 +1252,9 @@ public final class TouchKeyController {
 
     public static boolean isKeyFlashing(int index) {
         if (index == delayedKeyIndex && delayMode == 1) {
-            // The whole condition reduces to "delay running and counter odd", so this is false on
-            // alternate updates while the delay counts down and true at rest. The deferred key
-            // blinks for that reason.
-            if (delayActive && (!delayActive || delayCounter % 2 != 0)) {
+            // This is false on alternate updates while the delay counts down and true at rest.
+            // The deferred key blinks for that reason.
+            if (delayActive && delayCounter % 2 != 0) {
                 return false;
             }
             return true;
@@ -1382,7 +1375,7 @@ public final class TouchKeyController {
         // This uses the same blink rule as isKeyFlashing, but for a deferred region press
         // (delayMode 2). It also returns true while no delay runs, because resetRegions leaves
         // delayMode at 2.
-        if (delayActive && (!delayActive || delayCounter % 2 != 0)) {
+        if (delayActive && delayCounter % 2 != 0) {
             return false;
         }
         return true;
@@ -1567,10 +1560,7 @@ public final class TouchKeyController {
      * top edge.
      */
     private static boolean isInsideRect(int x, int y, int rectX, int rectY, int width, int height) {
-        if (x > rectX && y > rectY && x < rectX + width && y < rectY + height) {
-            return true;
-        }
-        return false;
+        return x > rectX && y > rectY && x < rectX + width && y < rectY + height;
     }
 
     /**
@@ -1601,7 +1591,7 @@ public final class TouchKeyController {
         }
         // Presses are only sent here while dialMode is non-zero. The held-key tracking in update
         // covers dialMode 0.
-        if (dialPadActive && dialMode != 0 && (dialKey = computeDialKey()) >= 0) {
+        if (dialMode != 0 && (dialKey = computeDialKey()) >= 0) {
             canvas.keyPressed(dialKey);
             markKeyDown(dialKey);
         }
